@@ -71,7 +71,7 @@ import xdl.text.SourceMap
  * `build.gradle.xdl` against the schema registry assembled at settings time. [requireState] and [dispatch]
  * are shared with the per-project front.
  */
-class XdlApply(private val problems: XdlProblems) {
+internal class XdlApply(private val problems: XdlProblems) {
 
 	/**
 	 * The seam through which the settings front supplies the plugin chain's script handler and target scope,
