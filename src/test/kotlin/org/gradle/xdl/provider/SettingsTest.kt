@@ -47,7 +47,7 @@ class SettingsTest {
   }
 
   @Test
-  fun `a plugin's schema types serve settings and projects, and a broken schema fails at its location`() {
+  fun `a plugin's schema types reach its reactions from settings and projects, and a broken schema fails at its location`() {
     build.plugin("com.example.library", LibraryPlugin::class.java.name, schema(SCHEMA))
     build.settings("com.example.library", body = "include [\":app\"]", after = "team { name \"core\" }")
     build.write("app/build.gradle.xdl", "library { publish true }")
