@@ -60,8 +60,7 @@ class ModuleVersionSelector(val group: String, val name: String, val version: St
 class DependencyResolveDetails(val requested: ModuleVersionSelector) {
   var version = requested.version
     private set
-  var reason: String? = null
-    private set
+  private var reason: String? = null
 
   fun useVersion(version: String) {
     this.version = version

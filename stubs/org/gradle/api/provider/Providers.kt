@@ -11,9 +11,5 @@ class ProviderFactory {
 
 /** A lazy value, absent when its source gives null. */
 class Provider<T : Any>(private val value: Callable<T?>) {
-  val isPresent: Boolean get() = getOrNull() != null
-
   fun getOrNull(): T? = value.call()
-
-  fun get(): T = getOrNull() ?: throw IllegalStateException("Cannot query the value of this provider because it has no value available.")
 }

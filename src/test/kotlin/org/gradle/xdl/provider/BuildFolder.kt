@@ -48,7 +48,7 @@ class BuildFolder(val dir: File) {
     } finally {
       System.setOut(console)
     }
-    return "exit $code\n$output".also(::println)
+    return "exit $code\n$output"
   }
 
   companion object {
