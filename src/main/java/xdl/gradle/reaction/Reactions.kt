@@ -64,8 +64,13 @@ class ReactionDispatcher(
   fun dispatch(context: Any, definition: EffectiveDefinition) {
     for (activation in definition.activations) {
       val reactions = registry.reactions[activation.type.qname]
-      if (reactions == null) onUnhandled(activation.type.qname, context)
-      else reactions.forEach { it.react(context, binder.bind(activation)) }
+      if (reactions == null) {
+        onUnhandled(activation.type.qname, context)
+        continue
+      }
+      // One facade serves every reaction bound to the activation's type.
+      val facade = binder.bind(activation)
+      reactions.forEach { it.react(context, facade) }
     }
   }
 }
