@@ -32,7 +32,7 @@ internal class RoutedHost(
 
   override fun loadCarriers(settings: SettingsInternal, pluginJars: List<File>): XdlApply.CarrierSet? {
     // The plugin container used below is read from the internal manager type.
-    val manager = settings.services.get(PluginManagerInternal::class.java) as PluginManagerInternal
+    val manager = settings.services.get(PluginManagerInternal::class.java)
     // Every plugin applied to the settings, unpacked to its declared type.
     val carriers = manager.pluginContainer.map { GeneratedSubclasses.unpackType(it) }
     // With no plugins applied to the settings there are no carriers, and the caller gets null

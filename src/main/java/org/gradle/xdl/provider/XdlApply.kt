@@ -345,11 +345,10 @@ internal class XdlApply(private val problems: XdlProblems) {
 	 * evaluation failures as outcome values rather than reporting them.
 	 */
 	private fun evaluateProjectOutcome(state: XdlBuildState, documentName: String, source: String): XdlProjectConfiguration {
-		val pr = Parser.parse(documentName, source)
+		val parsed = Parser.parse(documentName, source)
 		// ParseResult is either Valid or Invalid, so this cast cannot fail.
-		if (pr !is ParseResult.Valid) return XdlProjectConfiguration(documentName, XdlProjectOutcome.ParseFailed(pr as ParseResult.Invalid))
+		if (parsed !is ParseResult.Valid) return XdlProjectConfiguration(documentName, XdlProjectOutcome.ParseFailed(parsed as ParseResult.Invalid))
 
-		val parsed = pr
 		// A project-local `plugins` block is refused; plugins are declared in the settings.
 		val localPluginsBlock = parsed.file.bodies.firstOrNull { it.simpleName?.name == PLUGINS_PROPERTY }
 		if (localPluginsBlock != null) {
@@ -590,7 +589,7 @@ internal class XdlApply(private val problems: XdlProblems) {
 	 */
 	private fun loadImpliedPluginClass(plugin: String, implied: String, pluginJars: List<File>, loader: ClassLoader): Class<*> {
 		// The first jar whose descriptor names a class wins.
-		val fqcn = findPluginImplementationClass(pluginJars, implied) ?: throw org.gradle.api.GradleException(
+		val fqcn = findPluginImplementationClass(pluginJars, implied) ?: throw GradleException(
 			"plugin '$plugin' declares a dependency on plugin '$implied', but no '${pluginDescriptorEntry(implied)}' " +
 				"descriptor was found on the settings classpath; this points at a version skew between " +
 				"'$plugin' and its declared dependency '$implied' — codegen validates the declaration against the " +
@@ -601,7 +600,7 @@ internal class XdlApply(private val problems: XdlProblems) {
 			// The `implementation-class` name is loaded as is, so it must name a top-level class.
 			Class.forName(fqcn, false, loader)
 		} catch (e: ClassNotFoundException) {
-			throw org.gradle.api.GradleException(
+			throw GradleException(
 				"plugin '$implied' (implied by '$plugin') declares implementation class '$fqcn', which is not " +
 					"loadable from the settings classpath; a ClassRef maps directly to a class by its " +
 					"fully-qualified name and is never searched for, so it must name a loadable top-level class — a " +
@@ -801,7 +800,7 @@ internal class XdlApply(private val problems: XdlProblems) {
 			DefaultPluginId.unvalidated(id),
 			request.field("apply").asBool(),
 			PluginRequestInternal.Origin.OTHER,
-			"settings.gradle.xdl",
+			SETTINGS_FILE,
 			null,
 			version,
 			null,
