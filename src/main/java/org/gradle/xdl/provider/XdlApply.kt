@@ -539,12 +539,12 @@ internal class XdlApply(private val problems: XdlProblems) {
 				services.get(PluginManagerInternal::class.java),
 				environment.targetScope,
 			)
-		val helperClasspath = getClasspathConfiguration(environment)
+		val classpathConfiguration = getClasspathConfiguration(environment)
 		// The jars come from the instrumented script classpath, while schema roots and applied
 		// builds are read from the `classpath` configuration.
 		val pluginJars = environment.scriptHandler.instrumentedScriptClassPath.asFiles
-		val schemaRoots = SchemaArtifacts.schemaRoots(helperClasspath)
-		val appliedBuilds = UniverseComposer.appliedBuildRefs(helperClasspath)
+		val schemaRoots = SchemaArtifacts.schemaRoots(classpathConfiguration)
+		val appliedBuilds = UniverseComposer.appliedBuildRefs(classpathConfiguration)
 		return PluginClasspath(pluginJars, schemaRoots, appliedBuilds)
 	}
 
@@ -685,12 +685,12 @@ internal class XdlApply(private val problems: XdlProblems) {
 	private fun installDeclarativePluginGuard(settings: SettingsInternal, documentName: String, parsed: ParseResult.Valid) {
 		settings.services.get(PluginManagerInternal::class.java).pluginContainer.whenObjectAdded(
 			Action<Plugin<*>> { plugin ->
-				val capturedSuperclass = GeneratedSubclasses.unpackType(plugin)
-				if (DeclarativePlugins.isDeclarative(capturedSuperclass))
+				val pluginType = GeneratedSubclasses.unpackType(plugin)
+				if (DeclarativePlugins.isDeclarative(pluginType))
 					problems.declarativePluginAppliedOutsidePluginsBlock(
 						documentName,
 						settingsPluginsLocation(parsed),
-						"the declarative settings plugin '${capturedSuperclass.name}' was applied outside the settings plugins block; " +
+						"the declarative settings plugin '${pluginType.name}' was applied outside the settings plugins block; " +
 							"a declarative settings plugin's reactions and defaults are bound while the plugins block is evaluated, " +
 							"so applying one imperatively (e.g. from a reaction or another plugin) has no effect on this build's configuration model",
 					)
