@@ -35,7 +35,9 @@ class RepositoryContentDescriptor {
   private val includes = ArrayList<(String, String) -> Boolean>()
 
   fun includeModuleByRegex(groupRegex: String, moduleNameRegex: String) {
-    includes.add { group, module -> Regex(groupRegex).matches(group) && Regex(moduleNameRegex).matches(module) }
+    val groups = Regex(groupRegex)
+    val modules = Regex(moduleNameRegex)
+    includes.add { group, module -> groups.matches(group) && modules.matches(module) }
   }
 
   fun includeGroup(group: String) {
